@@ -349,7 +349,7 @@ public class voxel extends Applet implements Runnable, ImageObserver
         else pixelSource = new MemoryImageSource(bufWidth, bufHeight, new DirectColorModel(24,
             0xff0000, 0xff00, 255), pixelsRgb, 0, bufWidth); String s = null;
          try { s = System.getProperty(decodeString("")); }
-            catch (SecurityException _ex) { s = decodeString(""); }
+            catch (SecurityException | IllegalArgumentException _ex) { s = decodeString(""); }
             if (!s.startsWith(decodeString(""))) try {
                 pixelSource.setAnimated(true);
                 pixelSource.setFullBufferUpdates(true); sourceImage =
