@@ -244,7 +244,7 @@ public class voxel extends Applet implements Runnable, ImageObserver
             }
         }
         String s4 = getParameter(decodeString(""));
-        if (s4.equalsIgnoreCase(decodeString(""))) { linkInNewWindow = true; }
+        if (s4 != null && s4.equalsIgnoreCase(decodeString(""))) { linkInNewWindow = true; }
         Container container = getParent();
         while (!(container instanceof Frame)) container = container.getParent();
 		frame = (Frame) container;
@@ -253,9 +253,9 @@ public class voxel extends Applet implements Runnable, ImageObserver
         if (s5 != null && !s5.equalsIgnoreCase(decodeString(""))) {
             aniImage = loadImage(s5);
             if (aniImage != null) {
-                String s8 = getParameter(decodeString("")); if (s8 == null) s8 = "";
+                String s8 = getParameter(decodeString("")); if (s8 == null) s8 = "0";
                 aniX = Integer.valueOf(s8);
-                s8 = getParameter(decodeString("")); if (s8 == null) s8 = "";
+                s8 = getParameter(decodeString("")); if (s8 == null) s8 = "0";
                 aniY = Integer.valueOf(s8);
             }
         }
@@ -263,24 +263,26 @@ public class voxel extends Applet implements Runnable, ImageObserver
         if (delayText == null) delayText = decodeString("");
         frameDelay = Integer.valueOf(delayText);
         scaleText = getParameter(decodeString(""));
-        if (scaleText == null) scaleText = "";
+        if (scaleText == null) scaleText = "0";
         contrastText = getParameter(decodeString(""));
-        if (contrastText == null) contrastText = "";
+        if (contrastText == null) contrastText = "0";
         paletteText = getParameter(decodeString(""));
-        if (paletteText == null) paletteText = "";
+        if (paletteText == null) paletteText = "0";
         intensityText = getParameter(decodeString(""));
         if (intensityText == null) intensityText = decodeString("");
         trueColorText = getParameter(decodeString(""));
-        if (trueColorText.equalsIgnoreCase(decodeString(""))) truecolor = true;
+        if (trueColorText != null && trueColorText.equalsIgnoreCase(decodeString(""))) truecolor = true;
         else truecolor = false;
         redText = getParameter(decodeString(""));
-        if (redText == null) redText = "";
+        if (redText == null) redText = "0";
         greenText = getParameter(decodeString(""));
-        if (greenText == null) greenText = "";
+        if (greenText == null) greenText = "0";
         blueText = getParameter(decodeString(""));
-        if (blueText == null) blueText = "";
+        if (blueText == null) blueText = "0";
         gcIntervalText = getParameter(decodeString(""));
-        threadPriorityText = getParameter(decodeString("")); paletteR = Integer.valueOf(redText);
+        if (gcIntervalText == null) gcIntervalText = "0";
+        threadPriorityText = getParameter(decodeString(""));
+        if (threadPriorityText == null) threadPriorityText = "0"; paletteR = Integer.valueOf(redText);
         paletteG = Integer.valueOf(greenText); paletteB = Integer.valueOf(blueText);
         gcInterval = Integer.valueOf(gcIntervalText); threadPriority = 
            Integer.valueOf(threadPriorityText);
@@ -299,7 +301,7 @@ public class voxel extends Applet implements Runnable, ImageObserver
         if (pixelScale > 8) pixelScale = 8;
         else if (pixelScale < 1) pixelScale = 1;
         scaleText = getParameter(decodeString(""));
-        if (scaleText == null) scaleText = "";
+        if (scaleText == null) scaleText = "0";
         spokeCount = Integer.valueOf(scaleText); Dimension dimension = size();
         bufWidth = dimension.width / pixelScale; bufHeight = dimension.height / pixelScale;
         viewWidth = bufWidth * pixelScale; viewHeight = bufHeight * pixelScale;
@@ -434,6 +436,8 @@ public class voxel extends Applet implements Runnable, ImageObserver
         } }
     
 	public final void update(Graphics g) { paint(g); }
+
+    final int colorValue(String s) { return s == null ? 0 : Integer.valueOf(s); }
 
     final short clampColor(int i) {
         short word0 = (short)(i < 0 ? 0 : i > 255 ? 255 : i);
@@ -668,12 +672,12 @@ public class voxel extends Applet implements Runnable, ImageObserver
         }  }
         if(scrollEnabled) { String s2 = "";
         s2 = getParameter(decodeString("")); s = s2;
-        if (s==null) s2 = ""; scrollSpeed = Integer.valueOf(s2);
+        if (s==null) s2 = "0"; scrollSpeed = Integer.valueOf(s2);
             String s1 = "";
             s1 = getParameter(decodeString("")); s = s1;
         if (s == null)  { s1 = decodeString(""); s = s1; }
         int scrollStyle = 0;
-            if (getParameter(decodeString("")).equalsIgnoreCase(decodeString(""))) 
+            if (decodeString("").equalsIgnoreCase(getParameter(decodeString("")))) 
                 scrollStyle++;
                 s=getParameter(decodeString(""));
         if(s == null) { s = decodeString(""); }
@@ -686,40 +690,39 @@ public class voxel extends Applet implements Runnable, ImageObserver
             scrollFont = new Font(s1, scrollStyle, scrollSize);
             s2 = "";
             s2=getParameter(decodeString(""));
-        if (s2.equalsIgnoreCase(decodeString("")))
+        if (s2 != null && s2.equalsIgnoreCase(decodeString("")))
         shadowEnabled = true;
         else shadowEnabled = false;
-            textColor = new Color(Integer.valueOf(getParameter(decodeString("")))
-            .intValue(), Integer.valueOf(getParameter(decodeString(""))).intValue(), 
-            Integer.valueOf(getParameter(decodeString("")))
-            .intValue());
-            shadowColor = new Color(Integer.valueOf(getParameter(decodeString("")))
-            .intValue(), Integer.valueOf(getParameter(decodeString(""))).intValue(), Integer
-            .valueOf(getParameter(decodeString(""))).intValue());
+            textColor = new Color(colorValue(getParameter(decodeString(""))),
+            colorValue(getParameter(decodeString(""))),
+            colorValue(getParameter(decodeString(""))));
+            shadowColor = new Color(colorValue(getParameter(decodeString(""))),
+            colorValue(getParameter(decodeString(""))),
+            colorValue(getParameter(decodeString(""))));
         areaWidth = size().width; areaHeight = size().height;
         if(scrollMode==0) { s = "";  s2 = getParameter(decodeString(""));
-        s=s2; if (s2 == null) { s2 = ""; s = s2; }
+        s=s2; if (s2 == null) { s2 = "0"; s = s2; }
             baseY = Integer.valueOf(s2);
         if  (baseY < 0) baseY = 0;
          s = "";
         s2 = getParameter(decodeString("")); s=s2;
-        if (s2 == null) { s2 = ""; s = s2; }
+        if (s2 == null) { s2 = "0"; s = s2; }
             tiltAmount = Integer.valueOf(s2);
         s = "";
         s2 = getParameter(decodeString("")); s=s2;
-        if (s2 == null) { s2 = ""; s = s2; }
+        if (s2 == null) { s2 = "0"; s = s2; }
             tiltStep = Integer.valueOf(s2);
         s = "";
         s2 = getParameter(decodeString("")); s=s2;
-        if (s2 == null) { s2 = ""; s = s2; }
+        if (s2 == null) { s2 = "0"; s = s2; }
         waveAmplitude = Integer.valueOf(s2);
         s = "";
         s2 = getParameter(decodeString("")); s=s2;
-        if (s2 == null) { s2 = ""; s = s2; }
+        if (s2 == null) { s2 = "0"; s = s2; }
         waveSpeed = Integer.valueOf(s2);
         s = "";
         s2 = getParameter(decodeString("")); s=s2;
-        if (s2 == null) { s2 = ""; s = s2; }
+        if (s2 == null) { s2 = "0"; s = s2; }
         waveFrequency = Integer.valueOf(s2);
         FontMetrics fontmetrics = getGraphics().getFontMetrics(scrollFont);
         textWidth = fontmetrics.stringWidth(scrollText);
@@ -749,7 +752,7 @@ public class voxel extends Applet implements Runnable, ImageObserver
                     .stringWidth(lines[loopIndex])) / 2; loopIndex++; } vertOffset = -lineSpacing; }
                     else if(scrollMode>=2) { s2 = "";
         s2=getParameter(decodeString("")); s=s2;
-            if (s2==null) { s2 = ""; s = s2; }
+            if (s2==null) { s2 = "0"; s = s2; }
             zoomMinSize = Integer.valueOf(s2);
             s2 = "";
             s2=getParameter(decodeString("")); s=s2;
