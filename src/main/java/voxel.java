@@ -858,13 +858,14 @@ public class voxel extends Applet implements Runnable, ImageObserver
                     new String(abyte0, 0); }
             return; }
         int i = 1; for(int k = 0; k < index; k++) if(abyte0[k]==10) i++;
+        if(index > 0 && abyte0[index - 1] != 10) i++; // a last line without a newline
         lines = new String[i - 1]; int ai[] = new int[i + 1]; 
         int ai1[] = new int[i + 1]; ai[0] = 0; int index1 = 0;  byte byte0 = 0; byte byte1 = 0;
        for(int k = 0; k < index; k++) {byte1 = abyte0[k]; if(byte1==10) {ai[index1 + 1] = k + 1;
        if(byte0==13) ai1[index1] = k-ai[index1] - 1; else ai1[index1] = k-ai[index1];
          index1++; }
             byte0 = byte1; }
-       ai1[index1] = index - ai[index1 + 1] - 1; try {
+       ai1[index1] = index - ai[index1]; try {
        for(int j2 = 0; j2 < i - 1; j2++) try {
        lines[j2] = new String(abyte0, ai[j2], ai1[j2]);  }
        catch (NoSuchMethodError _ex) { lines[j2] = new String(abyte0, 0, ai[j2], ai1[j2]); }      }

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.nio.file.Files;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,8 +28,12 @@ public class ScrollerTest
         assertTrue(falls >= 2);
     }
 
-    @Test public void fileIsSplitIntoLines() {
+    @Test public void fileIsSplitIntoLines() throws Exception {
         applet.GetTheString("3", 1);
         assertArrayEquals(new String[] { "hello", "world", "again" }, applet.lines);
+        File dir = new File(applet.getDocumentBase().toURI()).getParentFile();
+        Files.write(new File(dir, "last").toPath(), "hello\nworld".getBytes());
+        applet.GetTheString("last", 1);
+        assertArrayEquals(new String[] { "hello", "world" }, applet.lines);
     }
 }
