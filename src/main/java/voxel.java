@@ -98,7 +98,7 @@ public class voxel extends Applet implements Runnable, ImageObserver
     public synchronized void prepaniframe() {
         if(hasAnimation) {
             notifyAll();                   
-            while(!imageReady) { Thread.yield();  // animated update if required
+            while(!imageReady && (checkImage(aniImage,this) & (ALLBITS|ERROR|ABORT)) == 0) { Thread.yield(); // animated update if required
                 try { Thread.sleep(8); }
                   catch (InterruptedException _ex) { }
             }

@@ -2,7 +2,10 @@ import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,5 +38,26 @@ public class ImageTest
         assertEquals(grey, p.getRGB(250, 190));
         assertNotEquals(grey, p.getRGB(2, 100));
         assertNotEquals(grey, p.getRGB(100, 2));
+    }
+
+    // an animated overlay that plays once: the flight goes on after its last frame
+    @Test public void flightGoesOnAfterOverlayEnds() throws Exception {
+        ImageWriter w = ImageIO.getImageWritersByFormatName("gif").next();
+        ByteArrayOutputStream gif = new ByteArrayOutputStream();
+        ImageOutputStream out = ImageIO.createImageOutputStream(gif);
+        w.setOutput(out);
+        w.prepareWriteSequence(null);
+        for (int f = 0; f < 3; f++)
+            w.writeToSequence(new IIOImage(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), null, null), null);
+        w.endWriteSequence();
+        out.close();
+        voxel a = VoxelTest.open("3", gif.toByteArray());
+        try {
+            a.hasAnimation = true; // what run() sets when CheckAniGIF sees the overlay's frames
+            Thread.sleep(300);
+            int x = a.offsetX;
+            Thread.sleep(500);
+            assertNotEquals(x, a.offsetX);
+        } finally { VoxelTest.close(a); }
     }
 }
