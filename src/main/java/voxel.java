@@ -123,7 +123,7 @@ public class voxel extends Applet implements Runnable, ImageObserver
     synchronized Image fetchImage(String s) {
     URL url = null;  Image image = null;
         try { url = new URL(getDocumentBase(), s); }
-        catch (MalformedURLException _ex) { }
+        catch (MalformedURLException _ex) { return null; }
     try { try { InputStream in = getClass().getResourceAsStream(url.toString());
     if(in != null) {
     ByteArrayOutputStream imgStream = new ByteArrayOutputStream(1024);
@@ -137,7 +137,7 @@ public class voxel extends Applet implements Runnable, ImageObserver
                     aByte = imgStream.toByteArray();
                     imgStream.close();
                     in.close();
-                } catch (IOException _ex) { aByte = null; }
+                } catch (IOException _ex) { aByte = null; try { in.close(); } catch (IOException e) { } }
         System.gc();
         if(aByte != null) {
         image = getToolkit().createImage(aByte);
@@ -870,7 +870,7 @@ public class voxel extends Applet implements Runnable, ImageObserver
        lines[j2] = new String(abyte0, ai[j2], ai1[j2]);  }
        catch (NoSuchMethodError _ex) { lines[j2] = new String(abyte0, 0, ai[j2], ai1[j2]); }      }
           catch (StringIndexOutOfBoundsException _ex) { lines = null; } }
-                    catch (IOException _ex) { return; } } }
+                    catch (IOException _ex) { instream.close(); return; } } }
                 catch (IOException _ex) { return; } } catch (MalformedURLException _ex) { }
             }
 
