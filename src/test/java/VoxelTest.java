@@ -31,7 +31,7 @@ public class VoxelTest
         return a;
     }
 
-    static void close(voxel a) { a.stop(); a.destroy(); ((Frame) a.getParent()).dispose(); }
+    static void close(voxel a) { a.stop(); ((Frame) a.getParent()).dispose(); a.destroy(); }
 
     // the picture that the applet paints
     static BufferedImage picture(voxel a) {
