@@ -31,7 +31,7 @@ public class ImageTest
 
     @Test public void overlayIsPaintedAtTheValue() throws Exception {
         applet.scrollEnabled = false;
-        Thread.sleep(200);
+        VoxelTest.halt(applet);
         BufferedImage p = VoxelTest.picture(applet);
         int grey = 0xff000000 | GREY * 0x010101;
         assertEquals(grey, p.getRGB(3, 3));

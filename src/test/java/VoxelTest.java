@@ -31,7 +31,13 @@ public class VoxelTest
         return a;
     }
 
-    static void close(voxel a) { a.stop(); ((Frame) a.getParent()).dispose(); a.destroy(); }
+    // ends the flight as stop() does, but lets the thread finish its frame instead of killing it in AWT's code
+    static void halt(voxel a) {
+        Thread t = a.thread; a.thread = null;
+        try { if (t != null) t.join(2000); } catch (InterruptedException e) { }
+    }
+
+    static void close(voxel a) { halt(a); a.stop(); ((Frame) a.getParent()).dispose(); a.destroy(); }
 
     // the picture that the applet paints
     static BufferedImage picture(voxel a) {
