@@ -150,7 +150,7 @@ public class voxel extends Applet implements Runnable, ImageObserver
     while (l < 5) { try { if (l % 2==0)
 	image=Toolkit.getDefaultToolkit().getImage(url);
     else image = getImage(url); l++; MediaTracker tracker = new MediaTracker(this);
-    notifyAll(); Thread.currentThread();Thread.yield();try {
+    notifyAll(); Thread.yield();try {
     tracker.addImage(image, 0); tracker.waitForID(0); 
     } catch (InterruptedException _ex) { image = null; }
         if (tracker.isErrorID(0)) { image=null; } else l=6; 
@@ -159,11 +159,11 @@ public class voxel extends Applet implements Runnable, ImageObserver
     if (image == null) { for (int k = 0; k < 25; k++) { 
     showStatus(new StringBuffer(decodeString("")).append(s).append
 	(decodeString("")).toString());
-    try {Thread.currentThread(); Thread.sleep(250L);} catch (InterruptedException _ex) {}
+    try {Thread.sleep(250L);} catch (InterruptedException _ex) {}
 	}
     }  else {
-    while(image.getWidth(this) < 0) { notifyAll(); Thread.currentThread(); Thread.yield();
-    try {Thread.currentThread(); Thread.sleep(100L);} catch (InterruptedException _ex) {}
+    while(image.getWidth(this) < 0) { notifyAll(); Thread.yield();
+    try {Thread.sleep(100L);} catch (InterruptedException _ex) {}
     } }
     return image;
 	}
@@ -453,7 +453,7 @@ public class voxel extends Applet implements Runnable, ImageObserver
             flag = false; int ai[] = new int[65536];
             PixelGrabber grabber = new PixelGrabber(image, 0, 0, 256,
                     256, ai, 0, 256); try { if (!grabber.grabPixels())
-            flag = true; } catch (InterruptedException _ex) { } grabber.status();
+            flag = true; } catch (InterruptedException _ex) { }
             for (int k1 = 0; k1 < 65536; k1++) heightMap[k1] = (short)(255-(ai[k1] & 0xff)); } } } 
             if(flag==true) { heightMap[0] = 128; int i1; // random midpoint subdivision
             for (i1 = 0x100; i1 > 1; i1 >>= 1) { int k2 = (i1 << 3) + 30; int l2 =
