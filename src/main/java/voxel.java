@@ -306,7 +306,7 @@ public class voxel extends Applet implements Runnable, ImageObserver
         bufWidth = dimension.width / pixelScale; bufHeight = dimension.height / pixelScale;
         viewWidth = bufWidth * pixelScale; viewHeight = bufHeight * pixelScale;
         horizon = bufHeight / 4;  bandStart = bufWidth * horizon;
-        bandEnd = bufWidth * (int)((double)bufHeight / 1.5D);
+        bandEnd = bufWidth * (int)(bufHeight / 1.5D);
         bandLength = bandEnd - bandStart;
         redPlane  = new byte[128];
         greenPlane  =  new byte[128];
@@ -385,8 +385,8 @@ public class voxel extends Applet implements Runnable, ImageObserver
         while(thread!=null) { // render the landscape and move the viewer
             if(!truecolor) renderRays(offsetX, offsetY, angle);
             else renderRaysColor(offsetX, offsetY, angle);
-            offsetX = (int)((double)offsetX + (double)speed * Math.cos(angle));
-            offsetY = (int)((double)offsetY + (double)speed * Math.sin(angle));
+            offsetX = (int)(offsetX + speed * Math.cos(angle));
+            offsetY = (int)(offsetY + speed * Math.sin(angle));
             angle += spin; // increment angle state
             if(++frameCounter == gcInterval) { System.gc(); 
 				frameCounter = 0; }
@@ -441,7 +441,7 @@ public class voxel extends Applet implements Runnable, ImageObserver
 
     final short clampColor(int i) {
         short word0 = (short)(i < 0 ? 0 : i > 255 ? 255 : i);
-        return (short)(word0 & 0xff); }
+        return word0; }
 	
     final void buildHeightMap() { // build height and shade maps
         boolean flag = true;
@@ -735,8 +735,8 @@ public class voxel extends Applet implements Runnable, ImageObserver
              if(waveAmplitude != 0) { waveYs = new int[areaWidth + 360];
             waveClipYs = new int[areaWidth + 360];
             for (int k = 0; k < areaWidth + 360; k++) {
-                waveYs[k] = (int)((double)waveAmplitude * 
-                Math.sin((double)waveFrequency * (double)k * 3.1415926535897931D / 180D)) - 
+                waveYs[k] = (int)(waveAmplitude * 
+                Math.sin((double)waveFrequency * k * Math.PI / 180D)) - 
 				lineHeight - descent + baseY;
                 waveClipYs[k] = waveYs[k] - viewHeight; }
             waveIndex = 360; clipHeight = lineHeight + descent + 1;  
@@ -763,7 +763,7 @@ public class voxel extends Applet implements Runnable, ImageObserver
             zoomFonts = new Font[fontSteps];
             int k = zoomMinSize; for(loopIndex=0; loopIndex<fontSteps; loopIndex++) { 
 				zoomFonts[loopIndex] = new Font(s1,scrollStyle, k++); }
-             centerX = (float)areaWidth / 2.0F; centerY = (float)areaHeight / 2.0F;
+             centerX = areaWidth / 2.0F; centerY = areaHeight / 2.0F;
         if (scrollMode==3)
             zoomFontIndex = fontSteps - 1;
             else zoomFontIndex = 0;
@@ -796,8 +796,8 @@ public class voxel extends Applet implements Runnable, ImageObserver
             pg.setFont(zoomFonts[zoomFontIndex]);
             FontMetrics fontmetrics = pg.getFontMetrics(zoomFonts[zoomFontIndex]);
             int i = fontmetrics.stringWidth(s);
-            int j = (int)( centerX - (float)i / 2.0F);
-            int k = (int)(centerY + (float)fontmetrics.getHeight() / 4F);
+            int j = (int)( centerX - i / 2.0F);
+            int k = (int)(centerY + fontmetrics.getHeight() / 4F);
         if((shadowEnabled) == false) { pg.setColor(textColor); pg.drawString(s, j, k);}
             else { pg.setColor(shadowColor); int i1 = j+1; int j1 = k+1;
             pg.drawString(s, i1, j1); pg.setColor(textColor);
@@ -811,8 +811,8 @@ public class voxel extends Applet implements Runnable, ImageObserver
         public void horizscroll(Graphics pg) { pg.setFont(scrollFont);
          if(tiltAmount==0) {  curBaseY = baseY;  }
            else { tiltPhase += tiltStep;  
-            int i = (int)Math.abs(tiltAmount * Math.sin(((double)tiltPhase / 90D) * 
-            3.1415926535897931D));   curBaseY = baseY - i; }  int x, y; 
+            int i = (int)Math.abs(tiltAmount * Math.sin((tiltPhase / 90D) * 
+            Math.PI));   curBaseY = baseY - i; }  int x, y; 
          if (waveAmplitude == 0) {
                  if (shadowEnabled) { pg.setColor(shadowColor);  x = 1; 
                 x += scrollX; y = curBaseY+1;  pg.drawString(scrollText, x, y); }
@@ -893,7 +893,7 @@ public class voxel extends Applet implements Runnable, ImageObserver
         if(linkInNewWindow) getAppletContext().showDocument(linkUrl,
         getParameter(decodeString(""))); else getAppletContext().showDocument(linkUrl);
         } catch (Exception error) { } }
-        dragFrames = 0; speed = (float) (22000 * 2);
+        dragFrames = 0; speed = 22000 * 2;
             spin = 0.01F; return true; }
                 public final synchronized boolean mouseMove(Event evt,
                 int i, int j) {
