@@ -287,8 +287,8 @@ public class voxel extends Applet implements Runnable, ImageObserver
         gcInterval = Integer.valueOf(gcIntervalText); threadPriority = 
            Integer.valueOf(threadPriorityText);
         if (gcInterval < 0) gcInterval = 0;
-        if (threadPriority > 10) threadPriority = 10;
-        else if (threadPriority < 1) threadPriority = 1;
+        if (threadPriority > Thread.MAX_PRIORITY) threadPriority = Thread.MAX_PRIORITY;
+        else if (threadPriority < Thread.MIN_PRIORITY) threadPriority = Thread.MIN_PRIORITY;
 	    baseColor = 0xff000000 | paletteR << 16 | paletteG << 8 | paletteB;
         contrast = Integer.valueOf(contrastText);
         intensity = Integer.valueOf(intensityText);
@@ -409,7 +409,7 @@ public class voxel extends Applet implements Runnable, ImageObserver
     public synchronized void prepscaled() { int i = 0;
         prepareImage(sourceImage,viewWidth,viewHeight,this); 
             notifyAll(); do { Thread.yield(); if((i=checkImage(sourceImage,
-                viewWidth,viewHeight,this)&0xf0)!=0) break;
+                viewWidth,viewHeight,this)&(FRAMEBITS|ALLBITS|ERROR|ABORT))!=0) break;
             } while (true);
     }
 
@@ -676,13 +676,13 @@ public class voxel extends Applet implements Runnable, ImageObserver
             String s1 = "";
             s1 = getParameter(decodeString("")); s = s1;
         if (s == null)  { s1 = decodeString(""); s = s1; }
-        int scrollStyle = 0;
+        int scrollStyle = Font.PLAIN;
             if (decodeString("").equalsIgnoreCase(getParameter(decodeString("")))) 
-                scrollStyle++;
+                scrollStyle += Font.BOLD;
                 s=getParameter(decodeString(""));
         if(s == null) { s = decodeString(""); }
         if (s.equalsIgnoreCase(decodeString("")))
-        scrollStyle += 2;
+        scrollStyle += Font.ITALIC;
             s2 = "";
             s2=getParameter(decodeString("")); s = s2;
         if (s == null) { s2 = decodeString(""); s = s2; }
