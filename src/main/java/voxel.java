@@ -339,7 +339,7 @@ public class voxel extends Applet implements Runnable, ImageObserver
         dragFrames = 0; dragStep = 4096F;
         speed= 22000F * 2; spin = 0.01F;
         try { setupImageSource(); }
-        catch (NoSuchMethodError unsolved) { setupImageSource(); }
+        catch (NoSuchMethodError _ex) { setupImageSource(); }
         scrollinitial(); backBuffer = createImage(viewWidth, viewHeight+clipHeight);
         backGraphics = backBuffer.getGraphics();
         redPlane  = greenPlane  = bluePlane  = null;
@@ -404,7 +404,7 @@ public class voxel extends Applet implements Runnable, ImageObserver
     public final void producefixed() { try {
         if(animated) { pixelSource.newPixels(); }
         else { producer.startProduction(producer.getConsumer()); }
-        } catch (NoSuchMethodError unsolved) { }
+        } catch (NoSuchMethodError _ex) { }
     }     
     public synchronized void prepscaled() { int i = 0;
         prepareImage(sourceImage,viewWidth,viewHeight,this); 
@@ -448,14 +448,14 @@ public class voxel extends Applet implements Runnable, ImageObserver
         String s = null;
         s = getParameter(decodeString(""));
 		String s1 = s;
-        if ((s1 != null)) { if (!s1.equalsIgnoreCase(decodeString(""))) { 
+        if (s1 != null) { if (!s1.equalsIgnoreCase(decodeString(""))) { 
         Image image = null; image = loadImage(s); if (image != null) { 
             flag = false; int ai[] = new int[65536];
             PixelGrabber grabber = new PixelGrabber(image, 0, 0, 256,
                     256, ai, 0, 256); try { if (!grabber.grabPixels())
             flag = true; } catch (InterruptedException _ex) { }
             for (int k1 = 0; k1 < 65536; k1++) heightMap[k1] = (short)(255-(ai[k1] & 0xff)); } } } 
-            if(flag==true) { heightMap[0] = 128; int i1; // random midpoint subdivision
+            if(flag) { heightMap[0] = 128; int i1; // random midpoint subdivision
             for (i1 = 0x100; i1 > 1; i1 >>= 1) { int k2 = (i1 << 3) + 30; int l2 =
                     k2 >> 1; for (int i3 = 0; i3 < 256; i3 += i1) {
                     for (int j2 = 0; j2 < 256; j2 += i1) { int a = heightMap[(i3<<8)
@@ -654,8 +654,8 @@ public class voxel extends Applet implements Runnable, ImageObserver
         String s3 = null;
         scrollEnabled = false; s3 = getParameter(decodeString(""));
         String s = s3;
-        if((s==null) == false) {
-        if ((s.equalsIgnoreCase(decodeString(""))) == false) {
+        if(s != null) {
+        if (!s.equalsIgnoreCase(decodeString(""))) {
         s = getParameter(decodeString(""));
         if (s==null) s = decodeString("");
         if (s.equals(decodeString(""))) {
@@ -798,7 +798,7 @@ public class voxel extends Applet implements Runnable, ImageObserver
             int i = fontmetrics.stringWidth(s);
             int j = (int)( centerX - i / 2.0F);
             int k = (int)(centerY + fontmetrics.getHeight() / 4F);
-        if((shadowEnabled) == false) { pg.setColor(textColor); pg.drawString(s, j, k);}
+        if(!shadowEnabled) { pg.setColor(textColor); pg.drawString(s, j, k);}
             else { pg.setColor(shadowColor); int i1 = j+1; int j1 = k+1;
             pg.drawString(s, i1, j1); pg.setColor(textColor);
             pg.drawString(s, j, k); } if(scrollMode == 3)
@@ -885,7 +885,7 @@ public class voxel extends Applet implements Runnable, ImageObserver
         return true; }
     public final boolean mouseDown(Event event, int i, 
     	int j) {
-        if (isLocal == false) {
+        if (!isLocal) {
         loaderWindow.show(); try { loaderWindow.move(100, 100); }
             catch (Exception _ex) { } loaderWindow.toFront(); 
             loaderWindow.requestFocus(); }
