@@ -406,9 +406,9 @@ public class voxel extends Applet implements Runnable, ImageObserver
         else { producer.startProduction(producer.getConsumer()); }
         } catch (NoSuchMethodError _ex) { }
     }     
-    public synchronized void prepscaled() { int i = 0;
+    public synchronized void prepscaled() {
         prepareImage(sourceImage,viewWidth,viewHeight,this); 
-            notifyAll(); do { Thread.yield(); if((i=checkImage(sourceImage,
+            notifyAll(); do { Thread.yield(); if((checkImage(sourceImage,
                 viewWidth,viewHeight,this)&(FRAMEBITS|ALLBITS|ERROR|ABORT))!=0) break;
             } while (true);
     }
@@ -445,11 +445,9 @@ public class voxel extends Applet implements Runnable, ImageObserver
 	
     final void buildHeightMap() { // build height and shade maps
         boolean flag = true;
-        String s = null;
-        s = getParameter(decodeString(""));
-		String s1 = s;
-        if (s1 != null) { if (!s1.equalsIgnoreCase(decodeString(""))) { 
-        Image image = null; image = loadImage(s); if (image != null) { 
+        String s = getParameter(decodeString(""));
+        if (s != null) { if (!s.equalsIgnoreCase(decodeString(""))) { 
+        Image image = loadImage(s); if (image != null) { 
             flag = false; int ai[] = new int[65536];
             PixelGrabber grabber = new PixelGrabber(image, 0, 0, 256,
                     256, ai, 0, 256); try { if (!grabber.grabPixels())
@@ -670,12 +668,11 @@ public class voxel extends Applet implements Runnable, ImageObserver
     if(scrollMode==0) { GetTheString(s3, 0); if (scrollText != null) scrollEnabled = true; }
     else { GetTheString(s3,1); if(lines != null) scrollEnabled = true; }
         }  }
-        if(scrollEnabled) { String s2 = "";
-        s2 = getParameter(decodeString("")); s = s2;
-        if (s==null) s2 = "0"; scrollSpeed = Integer.valueOf(s2);
-            String s1 = "";
-            s1 = getParameter(decodeString("")); s = s1;
-        if (s == null)  { s1 = decodeString(""); s = s1; }
+        if(scrollEnabled) {
+        String s2 = getParameter(decodeString(""));
+        if (s2==null) s2 = "0"; scrollSpeed = Integer.valueOf(s2);
+            String s1 = getParameter(decodeString(""));
+        if (s1 == null) s1 = decodeString("");
         int scrollStyle = Font.PLAIN;
             if (decodeString("").equalsIgnoreCase(getParameter(decodeString("")))) 
                 scrollStyle += Font.BOLD;
@@ -683,12 +680,10 @@ public class voxel extends Applet implements Runnable, ImageObserver
         if(s == null) { s = decodeString(""); }
         if (s.equalsIgnoreCase(decodeString("")))
         scrollStyle += Font.ITALIC;
-            s2 = "";
-            s2=getParameter(decodeString("")); s = s2;
-        if (s == null) { s2 = decodeString(""); s = s2; }
+            s2=getParameter(decodeString(""));
+        if (s2 == null) s2 = decodeString("");
         int scrollSize = Integer.valueOf(s2);
             scrollFont = new Font(s1, scrollStyle, scrollSize);
-            s2 = "";
             s2=getParameter(decodeString(""));
         if (s2 != null && s2.equalsIgnoreCase(decodeString("")))
         shadowEnabled = true;
