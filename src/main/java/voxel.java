@@ -444,16 +444,16 @@ public class voxel extends Applet implements Runnable, ImageObserver
         return word0; }
 	
     final void buildHeightMap() { // build height and shade maps
-        boolean flag = true;
+        boolean randomMap = true;
         String s = getParameter(decodeString(""));
         if (s != null) { if (!s.equalsIgnoreCase(decodeString(""))) { 
         Image image = loadImage(s); if (image != null) { 
-            flag = false; int ai[] = new int[65536];
+            randomMap = false; int pixels[] = new int[65536];
             PixelGrabber grabber = new PixelGrabber(image, 0, 0, 256,
-                    256, ai, 0, 256); try { if (!grabber.grabPixels())
-            flag = true; } catch (InterruptedException _ex) { }
-            for (int k1 = 0; k1 < 65536; k1++) heightMap[k1] = (short)(255-(ai[k1] & 0xff)); } } } 
-            if(flag) { heightMap[0] = 128; int i1; // random midpoint subdivision
+                    256, pixels, 0, 256); try { if (!grabber.grabPixels())
+            randomMap = true; } catch (InterruptedException _ex) { }
+            for (int k1 = 0; k1 < 65536; k1++) heightMap[k1] = (short)(255-(pixels[k1] & 0xff)); } } } 
+            if(randomMap) { heightMap[0] = 128; int i1; // random midpoint subdivision
             for (i1 = 0x100; i1 > 1; i1 >>= 1) { int k2 = (i1 << 3) + 30; int l2 =
                     k2 >> 1; for (int i3 = 0; i3 < 256; i3 += i1) {
                     for (int j2 = 0; j2 < 256; j2 += i1) { int a = heightMap[(i3<<8)
