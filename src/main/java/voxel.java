@@ -880,7 +880,7 @@ public class voxel extends Applet implements Runnable, ImageObserver
         return true; }
     public final boolean mouseDown(Event event, int i, 
     	int j) {
-        if (!isLocal) {
+        if (isLocal == false) {
         loaderWindow.show(); try { loaderWindow.move(100, 100); }
             catch (Exception _ex) { } loaderWindow.toFront(); 
             loaderWindow.requestFocus(); }
